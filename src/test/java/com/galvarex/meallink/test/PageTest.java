@@ -3,6 +3,7 @@ package com.galvarex.meallink.test;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,10 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -67,17 +72,42 @@ public abstract class PageTest {
         return answer(post(plugin, method, options));
     }
 
+    /** The last answer to a call, null when there is none. */
     JSObject answer(String callbackId) {
-        JSObject found = null;
+        List<JSObject> found = answers(callbackId);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** Every answer to a call (a listener gets one an event): its data, or its error. */
+    List<JSObject> answers(String callbackId) {
+        List<JSObject> found = new ArrayList<>();
         for (JSObject answer : answers) {
             if (!callbackId.equals(answer.getString("callbackId"))) continue;
             try {
-                found = answer.getBool("success") ? answer.getJSObject("data", new JSObject()) : answer.getJSObject("error");
+                found.add(answer.getBool("success") ? answer.getJSObject("data", new JSObject()) : answer.getJSObject("error"));
             } catch (JSONException error) {
                 throw new AssertionError(error);
             }
         }
         return found;
+    }
+
+    /** Answers the open permission prompt: the given permissions are granted, the others refused. */
+    void answerPermissions(String... granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(granted);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = Arrays.asList(granted).contains(request.requestedPermissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /** Lets time pass on the device's clock, then runs what became due. */
+    void later(long millis) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        settle();
     }
 
     /** Runs the plugin thread and the main looper until both are idle, keeping every evaluated answer. */
