@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -62,8 +63,8 @@ public abstract class PageTest {
     /** Posts a call as the page does and returns its callback id; the answer lands in answers. */
     String post(String plugin, String method, String options) {
         String id = "cb" + (++callbacks);
-        Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
-        ((com.getcapacitor.MessageHandler) bridge).postMessage("{\"type\":\"message\",\"callbackId\":\"" + id +
+        MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id +
             "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
         settle();
         return id;
@@ -124,7 +125,7 @@ public abstract class PageTest {
         settle();
     }
 
-    /** Runs the plugin thread and the main looper until both are idle, keeping every evaluated answer. */
+    /** Runs the background loopers (the plugin and camera threads) and the main looper until all are idle, keeping every evaluated answer. */
     void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         String last = shadowOf(webView).getLastEvaluatedJavascript();
