@@ -60,13 +60,16 @@ public class MealLinkPhotoTest extends PageTest {
         return capture;
     }
 
-    /** Makes the dialog's preview surface available, as the device does, then takes the photo. */
-    private void takePhoto() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextureView preview = find(dialog.getWindow().getDecorView(), TextureView.class);
+    /** Makes the open dialog's preview surface available, as the device does. */
+    private void preview() {
+        TextureView preview = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextureView.class);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         settle();
-        find(dialog.getWindow().getDecorView(), Button.class).performClick();
+    }
+
+    private void takePhoto() {
+        preview();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class).performClick();
         settle();
     }
 
@@ -136,9 +139,7 @@ public class MealLinkPhotoTest extends PageTest {
     public void captureWithoutABackCameraIsUnavailable() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         String capture = post(PHOTO, "capture", CONFIRMED);
-        TextureView preview = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextureView.class);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
-        settle();
+        preview();
         assertEquals("unavailable", answer(capture).getString("status"));
     }
 
