@@ -96,11 +96,10 @@ public final class MealLinkScannerPlugin extends Plugin {
         document = null;
         if (timeout != null) main.removeCallbacks(timeout);
         timeout = null;
-        BarcodeView scannerView = camera;
-        if (scannerView != null) {
+        if (camera != null) {
             try {
-                scannerView.stopDecoding();
-                scannerView.pause();
+                camera.stopDecoding();
+                camera.pause();
             } catch (Exception ignored) {}
             camera = null;
         }
