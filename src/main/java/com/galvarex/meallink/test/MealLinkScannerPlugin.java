@@ -10,9 +10,11 @@ package com.galvarex.meallink.test;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -184,10 +186,10 @@ public final class MealLinkScannerPlugin extends Plugin {
             LinearLayout root = new LinearLayout(getActivity());
             root.setOrientation(LinearLayout.VERTICAL);
             root.setPadding(24, 24, 24, 24);
-            root.setBackgroundColor(0xffffffff);
+            root.setBackgroundColor(Color.WHITE);
             TextView label = new TextView(getActivity());
             label.setText("饭有约 · 包裹扫码（测试）\nMealLink · Package QR test\n仅识别包裹码，不保存照片 / QR text only; no photos saved");
-            label.setTextColor(0xff000000);
+            label.setTextColor(Color.BLACK);
             label.setTextSize(18f);
             root.addView(label);
             camera = new BarcodeView(getActivity());
@@ -205,8 +207,8 @@ public final class MealLinkScannerPlugin extends Plugin {
             dialog.setOnCancelListener(item -> { if (pending == scanningCall) finish("cancelled", null); });
             dialog.setOnDismissListener(item -> { if (pending == scanningCall) finish("cancelled", null); });
             dialog.show();
-            // -1 is MATCH_PARENT, making the dialog fill the screen.
-            if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1);
+            // The dialog fills the screen.
+            if (dialog.getWindow() != null) dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             camera.addStateListener(new CameraPreview.StateListener() {
                 @Override public void previewSized() {}
                 @Override public void previewStarted() {}
